@@ -3,31 +3,29 @@ package app.lordaza;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
-    @Test public void abre() {
-        android.content.Context ctx = RuntimeEnvironment.getApplication();
-        Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
-        List<ResolveInfo> r = ctx.getPackageManager().queryIntentActivities(lanzador, 0);
-        assertEquals(1, r.size());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
-        WebView wv = a.getBridge().getWebView();
-        System.out.println("URL " + shadowOf(wv).getLastLoadedUrl());
-        System.out.println("plugins " + a.getBridge().getPlugin("FdNativo") + " " + a.getBridge().getPlugin("PushNotifications"));
-        System.out.println(ctx.getSystemService(NotificationManager.class).getNotificationChannels());
+    @Test public void elLanzadorAbreLaAppConSuPuenteYSusCanales() throws Exception {
+        Pagina p = Pagina.abrir();
+        assertEquals("http://localhost:8080", shadowOf(p.webView).getLastLoadedUrl());
+        assertNotNull(p.actividad.getBridge().getPlugin("FdNativo"));
+        assertNotNull(p.actividad.getBridge().getPlugin("PushNotifications"));
+        Set<String> canales = new TreeSet<>();
+        for (NotificationChannel c : p.actividad.getSystemService(NotificationManager.class).getNotificationChannels()) canales.add(c.getId());
+        assertEquals(Set.of("mensajes", "avisos", "llamadas_v1", "en_curso"), canales);
+        // the web reaches FdNativo through the bridge
+        JSONObject r = p.llamar("pendiente", new JSONObject());
+        assertTrue(r.toString(), r.getBoolean("success"));
     }
 }

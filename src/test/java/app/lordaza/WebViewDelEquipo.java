@@ -1,23 +1,38 @@
 // Stand-in for the device's WebView provider, which Robolectric lacks: the installed WebView package
 // that Capacitor's Bridge checks, and the service-worker controller that it asks for. Everything else
-// is Robolectric's own WebView shadow, which records the pages loaded and the scripts evaluated.
+// is Robolectric's own WebView shadow, which records the pages loaded; this one keeps every script evaluated.
 package app.lordaza;
 
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public final class WebViewDelEquipo {
     private WebViewDelEquipo() {}
 
     @Implements(WebView.class)
     public static class Vista extends ShadowWebView {
+        /** Every script evaluated on this WebView, in order (Robolectric keeps only the last). */
+        final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
         @Implementation
         protected static PackageInfo getCurrentWebViewPackage() {
             PackageInfo p = new PackageInfo();
