@@ -1,5 +1,6 @@
 // Stand-in for the device's WebView provider, which Robolectric lacks: the installed WebView package
-// that Capacitor's Bridge checks, and the service-worker controller that it asks for. Everything else
+// that Capacitor's Bridge checks, the service-worker controller that it asks for, and the page's
+// load progress. Everything else
 // is Robolectric's own WebView shadow, which records the pages loaded; this one keeps every script evaluated.
 package app.lordaza;
 
@@ -32,6 +33,10 @@ public final class WebViewDelEquipo {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        /** Pages load at once here: a page that was sent to the WebView is fully loaded. */
+        @Implementation
+        protected int getProgress() { return getLastLoadedUrl() == null ? 0 : 100; }
 
         @Implementation
         protected static PackageInfo getCurrentWebViewPackage() {
