@@ -2,6 +2,7 @@ package app.lordaza;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +58,11 @@ final class Pagina {
     /** Every script that the app evaluated on the page, in order. */
     List<String> scripts() { return ((WebViewDelEquipo.Vista) Shadow.extract(webView)).scripts; }
 
-    /** Sends FdNativo.metodo(opciones) and returns the callback id. */
-    String enviar(String metodo, JSONObject opciones) {
+    /** Sends plugin.metodo(opciones) and returns the callback id. */
+    String enviar(String plugin, String metodo, JSONObject opciones) {
         try {
             String id = String.valueOf(++siguiente);
-            JSONObject m = new JSONObject().put("callbackId", id).put("pluginId", "FdNativo")
+            JSONObject m = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                     .put("methodName", metodo).put("options", opciones);
             MessageHandler h = (MessageHandler) ((WebViewDelEquipo.Vista) Shadow.extract(webView)).getJavascriptInterface("androidBridge");
             assertNotNull("androidBridge", h);
@@ -69,19 +71,22 @@ final class Pagina {
         } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    String escuchar(String evento) {
-        try { return enviar("addListener", new JSONObject().put("eventName", evento)); }
-        catch (Exception e) { throw new AssertionError(e); }
+    String escuchar(String plugin, String evento) {
+        try {
+            String id = enviar(plugin, "addListener", new JSONObject().put("eventName", evento));
+            esperar();
+            return id;
+        } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    /** What the bridge answered to a call, waiting for it: {success, data} or {success:false, error}. */
+    /** What the bridge answered to FdNativo.metodo, waiting for it: {success, data} or {success:false, error}. */
     JSONObject llamar(String metodo, JSONObject opciones) {
-        String id = enviar(metodo, opciones);
+        String id = enviar("FdNativo", metodo, opciones);
         long hasta = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < hasta) {
             List<JSONObject> r = respuestas(id);
             if (!r.isEmpty()) return r.get(0);
-            esperar();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         throw new AssertionError("no answer to " + metodo);
     }
@@ -100,9 +105,9 @@ final class Pagina {
         return out;
     }
 
-    /** Lets the plugin thread and the main looper run what is queued. */
+    /** Lets the plugin thread, then the main looper, run what is queued. */
     void esperar() {
-        try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
