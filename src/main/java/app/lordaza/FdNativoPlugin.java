@@ -625,7 +625,7 @@ public class FdNativoPlugin extends Plugin {
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, nombre);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                        Environment.DIRECTORY_DOWNLOADS + "/Flowdesk360");
+                        Environment.DIRECTORY_DOWNLOADS + "/Lordaza");
                 uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new IllegalStateException("No se pudo crear el archivo");
                 try (OutputStream os = cr.openOutputStream(uri)) {
