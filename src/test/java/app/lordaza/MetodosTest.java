@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioDeviceInfo;
@@ -27,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -160,6 +166,27 @@ public class MetodosTest {
             assertFalse(llamar("actualizar", "{url:'" + ServidorLocal.origen() + "/app.apk'}").getBoolean("success"));
         }
         assertFalse(new File(app.getCacheDir(), "actualizacion/Lordaza.apk").exists());
+    }
+
+    @Test public void actualizarBajaLaAppFirmadaYAbreElInstalador() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        SigningInfo firmas = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(firmas)).setSignatures(new Signature[] {new Signature(new byte[] {1, 2, 3})});
+        shadowOf(pm).getInternalMutablePackageInfo("app.lordaza").signingInfo = firmas;
+        PackageInfo archivo = new PackageInfo();
+        archivo.packageName = "app.lordaza";
+        archivo.signingInfo = firmas;
+        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "actualizacion/Lordaza.apk").getPath(), archivo);
+        String id = p.escuchar("FdNativo", "descarga");
+        try (ServidorLocal s = new ServidorLocal("/app.apk", 200, new byte[600_000])) {
+            assertTrue(datos("actualizar", "{url:'" + ServidorLocal.origen() + "/app.apk'}").getBoolean("ok"));
+        }
+        List<JSONObject> pct = p.respuestas(id);
+        assertEquals(100, pct.get(pct.size() - 1).getJSONObject("data").getInt("pct"));
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://app.lordaza.fileprovider/actualizacion/Lordaza.apk", i.getDataString());
+        assertEquals("application/vnd.android.package-archive", i.getType());
     }
 
     @Test public void probarMuestraUnAvisoDePrueba() throws Exception {

@@ -52,6 +52,7 @@ public class PuenteTest {
         try (ServidorLocal s = new ServidorLocal("/android/fd-nativo.js", 200, publicado)) {
             Pagina.abrir();
             s.esperarPedido();
+            for (int i = 0; i < 100 && !Files.exists(guardado()); i++) Thread.sleep(50);
         }
         assertEquals(publicado, new String(Files.readAllBytes(guardado()), StandardCharsets.UTF_8));
         assertEquals(publicado, cargarPagina().get(0));

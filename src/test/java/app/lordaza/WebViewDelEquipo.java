@@ -1,7 +1,6 @@
 // Stand-in for the device's WebView provider, which Robolectric lacks: the installed WebView package
-// that Capacitor's Bridge checks, the service-worker controller that it asks for, and the page's
-// load progress. Everything else
-// is Robolectric's own WebView shadow, which records the pages loaded; this one keeps every script evaluated.
+// that Capacitor's Bridge checks, the service-worker controller that it asks for, and the page's load
+// progress. The rest is Robolectric's own WebView shadow; this one also keeps every script evaluated.
 package app.lordaza;
 
 import android.content.pm.PackageInfo;
