@@ -196,13 +196,16 @@ public class MetodosTest {
         assertEquals(Avisos.CANAL_AVISOS, n.getChannelId());
     }
 
-    @Test public void losAjustesSeAbrenParaEstaApp() throws Exception {
+    @Test public void pedirPantallaCompletaAbreSuAjusteParaEstaApp() throws Exception {
         datos("pedirPantallaCompleta", "{}");
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, i.getAction());
         assertEquals("package:app.lordaza", i.getDataString());
+    }
+
+    @Test public void ajustesAvisosAbreLosAjustesDeAvisosDeEstaApp() throws Exception {
         datos("ajustesAvisos", "{}");
-        i = shadowOf(app).getNextStartedActivity();
+        Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, i.getAction());
         assertEquals("app.lordaza", i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
@@ -216,7 +219,7 @@ public class MetodosTest {
         assertEquals(r.getString("uri"), shadowOf(app).getNextStartedActivity().getDataString());
         p.esperar();
         assertEquals("Guardado en Descargas › Lordaza", ShadowToast.getTextOfLatestToast());
-        datos("guardarArchivo", "{nombre:' ',base64:''}");
+        datos("guardarArchivo", "{nombre:'',base64:''}");
         assertTrue(new File(dir, "archivo").exists());
     }
 }
