@@ -48,10 +48,15 @@ public class AvisosTest {
         return (FlowdeskMessagingService) Robolectric.buildService(Class.forName(clase).asSubclass(FlowdeskMessagingService.class)).create().get();
     }
 
-    private void push(String... kv) throws Exception {
+    /** A push's data map from its key, value pairs. */
+    static Map<String, String> datos(String... kv) {
         Map<String, String> d = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
-        servicio().onMessageReceived(new RemoteMessage.Builder("fcm").setData(d).build());
+        return d;
+    }
+
+    private void push(String... kv) throws Exception {
+        servicio().onMessageReceived(new RemoteMessage.Builder("fcm").setData(datos(kv)).build());
     }
 
     private static Intent abrirApp(String accion, String callId) {

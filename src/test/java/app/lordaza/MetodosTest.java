@@ -40,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 14 to 26: FdNativo's methods, called as the web calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +65,7 @@ public class MetodosTest {
         return r.optJSONObject("data");
     }
 
-    private void mostrar(String... kv) {
-        Map<String, String> d = new java.util.HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
-        Avisos.mostrar(app, d);
-    }
+    private void mostrar(String... kv) { Avisos.mostrar(app, AvisosTest.datos(kv)); }
 
     private File foto(String clave) { return new File(app.getFilesDir(), "fotos/" + clave + ".png"); }
 

@@ -56,7 +56,9 @@ final class Pagina {
     static Pagina abrir() { return abrir(lanzador()); }
 
     /** Every script that the app evaluated on the page, in order. */
-    List<String> scripts() { return ((WebViewDelEquipo.Vista) Shadow.extract(webView)).scripts; }
+    List<String> scripts() { return vista().scripts; }
+
+    private WebViewDelEquipo.Vista vista() { return Shadow.extract(webView); }
 
     /** Sends plugin.metodo(opciones) and returns the callback id. */
     String enviar(String plugin, String metodo, JSONObject opciones) {
@@ -64,7 +66,7 @@ final class Pagina {
             String id = String.valueOf(++siguiente);
             JSONObject m = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                     .put("methodName", metodo).put("options", opciones);
-            MessageHandler h = (MessageHandler) ((WebViewDelEquipo.Vista) Shadow.extract(webView)).getJavascriptInterface("androidBridge");
+            MessageHandler h = (MessageHandler) vista().getJavascriptInterface("androidBridge");
             assertNotNull("androidBridge", h);
             h.postMessage(m.toString());
             return id;
