@@ -337,8 +337,9 @@ final class Avisos {
      *  Sostiene la agrupación en el cajón. */
     private static void publicarResumen(Context c, JSONObject raiz) {
         if (raiz.length() < 2) {
-            // con menos de dos chats no hace falta resumen
-            try { NotificationManagerCompat.from(c).cancel(ID_CHAT); } catch (Exception ignorado) {}
+            // con menos de dos chats no hace falta resumen; con uno en pantalla se
+            // deja, porque cancelarlo también bajaría el aviso de ese chat
+            if (raiz.length() == 0) try { NotificationManagerCompat.from(c).cancel(ID_CHAT); } catch (Exception ignorado) {}
             return;
         }
         int total = 0;

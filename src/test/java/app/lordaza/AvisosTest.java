@@ -204,7 +204,7 @@ public class AvisosTest {
         push("tipo", "chat", "chatId", "7", "title", "Ana", "body", "hola", "k", "m1");
         push("tipo", "chat", "chatId", "9", "title", "Bea", "body", "hola", "k", "m2");
         enviar(chat("7").deleteIntent);
-        assertNull(aviso(Avisos.ID_CHAT));
+        assertNotNull(aviso(Avisos.ID_CHAT)); // cancelling the summary takes chat 9 down with it
         push("tipo", "chat", "chatId", "7", "title", "Ana", "body", "otra", "k", "m3");
         assertEquals("2 mensajes de 2 chats", aviso(Avisos.ID_CHAT).extras.getString(Notification.EXTRA_TITLE));
         enviar(aviso(Avisos.ID_CHAT).deleteIntent);
