@@ -400,7 +400,7 @@ final class Avisos {
     }
 
     private static PendingIntent olvidarChatIntent(Context c, String chatId, int clave) {
-        android.content.Intent i = new android.content.Intent(c, AccionReceiver.class);
+        Intent i = new Intent(c, AccionReceiver.class);
         i.setAction(AccionReceiver.OLVIDAR_CHATS);
         i.putExtra(EXTRA_GID, chatId);
         return PendingIntent.getBroadcast(c, clave % 90000 + 1002, i,
@@ -485,7 +485,7 @@ final class Avisos {
         PendingIntent entrante = abrirApp(c, 2101, "llamada", url, gid, callId, kind);
         PendingIntent atender = abrirApp(c, 2102, "atender", url, gid, callId, kind);
         // Rechazar va a un RECEIVER (no abre la app).
-        android.content.Intent rc = new android.content.Intent(c, AccionReceiver.class);
+        Intent rc = new Intent(c, AccionReceiver.class);
         rc.setAction(AccionReceiver.RECHAZAR);
         rc.putExtra(EXTRA_GID, gid);
         rc.putExtra(EXTRA_CALL, callId);

@@ -24,7 +24,7 @@ public class MicrofonoService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // The microphone service type exists only from API 30; 0 declares no type.
-            int tipo = android.os.Build.VERSION.SDK_INT >= 30
+            int tipo = Build.VERSION.SDK_INT >= 30
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
             // Every start command repeats this with the same NOTIF_ID, which updates one
             // notification instead of adding more.
