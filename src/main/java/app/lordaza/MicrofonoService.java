@@ -16,7 +16,7 @@ import androidx.core.app.ServiceCompat;
  *  parcial mientras dura. */
 public class MicrofonoService extends Service {
 
-    static final int NOTIF_ID = 3001;
+    static final int NOTIF_ID = Avisos.ID_MICROFONO;
     private PowerManager.WakeLock despierto;
 
     @Override public IBinder onBind(Intent intent) { return null; }
