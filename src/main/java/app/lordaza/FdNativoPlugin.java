@@ -364,8 +364,8 @@ public class FdNativoPlugin extends Plugin {
                     w.getDecorView().setBackgroundColor(c);
                     // también el fondo del contenedor del WebView
                     if (getBridge() != null && getBridge().getWebView() != null) {
-                        View wv = (View) getBridge().getWebView().getParent();
-                        if (wv != null) wv.setBackgroundColor(c);
+                        View contenedor = (View) getBridge().getWebView().getParent();
+                        if (contenedor != null) contenedor.setBackgroundColor(c);
                     }
                     if (Build.VERSION.SDK_INT < 35) {
                         w.setStatusBarColor(c);
